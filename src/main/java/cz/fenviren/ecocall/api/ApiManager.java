@@ -1,0 +1,37 @@
+package cz.fenviren.ecocall.api;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Api Manager
+ *
+ * This class initialize Apis and return services of each Api
+ */
+public class ApiManager {
+    public static Retrofit retrofit;
+
+    public static UpdateApi.UpdateService updateApi;
+
+    /**
+     * Must run before updateApi is used; both fields stay null until then.
+     */
+    public static void init() {
+            // Lenient parsing accepts loosely formed JSON from the update endpoint.
+            Gson gson = new GsonBuilder()
+                    .setLenient()
+                    .create();
+
+            retrofit = new Retrofit.Builder()
+                    .baseUrl("https://www.updates.example/")
+                    .addConverterFactory(GsonConverterFactory.create(gson))
+                    .build();
+
+            updateApi = retrofit.create(UpdateApi.UpdateService.class);
+    }
+
+
+}
