@@ -2,6 +2,7 @@ package cz.fenviren.ecocall
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -108,14 +109,24 @@ class MainActivity : AppCompatActivity() {
             alertDialog.setPositiveButton("Znovu",
                 DialogInterface.OnClickListener { dialog, which ->
                     dialog.dismiss()
-                    // Retrying calls onCreate again, which re-inflates the layout, re-runs
+                    // Retrying recreates the activity, whose onCreate re-inflates the layout, re-runs
                     // ApiManager.init and checks the network once more, so the dialog keeps
-                    // reappearing until a connection exists or the user quits.
-                    onCreate(savedInstanceState)
+                    // reappearing until a connection exists or the user quits. (Calling onCreate
+                    // directly throws "Already attached" from the fragment host.)
+                    recreate()
                 })
             alertDialog.setNegativeButton("Ukončit",
                 DialogInterface.OnClickListener { dialog, which -> finish() })
             alertDialog.show()
+        }
+    }
+
+    private fun isPackageInstalled(packageName: String, packageManager: PackageManager): Boolean {
+        return try {
+            packageManager.getPackageInfo(packageName, 0)
+            true
+        } catch (e: PackageManager.NameNotFoundException) {
+            false
         }
     }
 }

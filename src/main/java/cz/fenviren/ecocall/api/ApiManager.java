@@ -17,6 +17,11 @@ public class ApiManager {
     public static UpdateApi.UpdateService updateApi;
 
     /**
+     * Update server's address; a run may point it at another server before init().
+     */
+    public static String baseUrl = "https://www.updates.example/";
+
+    /**
      * Must run before updateApi is used; both fields stay null until then.
      */
     public static void init() {
@@ -26,7 +31,7 @@ public class ApiManager {
                     .create();
 
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://www.updates.example/")
+                    .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .build();
 
