@@ -111,8 +111,7 @@ class MainActivity : AppCompatActivity() {
                     dialog.dismiss()
                     // Retrying recreates the activity, whose onCreate re-inflates the layout, re-runs
                     // ApiManager.init and checks the network once more, so the dialog keeps
-                    // reappearing until a connection exists or the user quits. (Calling onCreate
-                    // directly throws "Already attached" from the fragment host.)
+                    // reappearing until a connection exists or the user quits.
                     recreate()
                 })
             alertDialog.setNegativeButton("Ukončit",

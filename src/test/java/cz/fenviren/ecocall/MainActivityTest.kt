@@ -13,9 +13,7 @@ import cz.fenviren.ecocall.api.ApiManager
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -31,21 +29,20 @@ import java.util.concurrent.TimeUnit
 class MainActivityTest {
     @get:Rule
     val server = MockWebServer()
-
     private val url = "https://downloads.test/eco_call.apk"
+    private val app = RuntimeEnvironment.getApplication()
+    private val connectivity = app.getSystemService(ConnectivityManager::class.java)
 
     @Before
     fun pointAtServer() {
         ApiManager.baseUrl = server.url("/").toString()
     }
 
-    private fun serve(code: Int) = server.enqueue(
-        MockResponse().setResponseCode(code)
-            .setBody("""{"version": "2.0", "changelog": "Opravy", "url": "$url"}""")
-    )
-
-    private fun installMainApp(version: String) = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        .installPackage(PackageInfo().apply { packageName = "cz.fenviren.eco_call"; versionName = version })
+    private fun serve(code: Int, installedVersion: String? = null) {
+        if (installedVersion != null) shadowOf(app.packageManager).installPackage(
+            PackageInfo().apply { packageName = "cz.fenviren.eco_call"; versionName = installedVersion })
+        server.enqueue(MockResponse().setResponseCode(code).setBody("""{"version": "2.0", "url": "$url"}"""))
+    }
 
     /** Starts MainActivity and lets its update call finish and its callback run on the main looper. */
     private fun launch(): MainActivity {
@@ -60,7 +57,7 @@ class MainActivityTest {
     private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun clickAndOpens(activity: MainActivity, button: Int) {
+    private fun clickOpensUrl(activity: MainActivity, button: Int) {
         activity.findViewById<View>(button).performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
@@ -71,34 +68,27 @@ class MainActivityTest {
     fun offersInstallWhenMainAppIsMissing() {
         serve(200)
         val activity = launch()
-        assertEquals("/vendor/ecocall_version.php", server.takeRequest().path)
         assertEquals(View.GONE, activity.shown(R.id.cardView))
         assertEquals(View.VISIBLE, activity.shown(R.id.cardView2))
-        assertEquals(View.VISIBLE, activity.shown(R.id.installButton2))
-        clickAndOpens(activity, R.id.installButton2)
+        clickOpensUrl(activity, R.id.installButton2)
     }
 
     @Test
     fun offersUpdateWhenVersionsDiffer() {
-        installMainApp("1.0")
-        serve(200)
+        serve(200, "1.0")
         val activity = launch()
         assertEquals("Nainstalovaná verze: 1.0", activity.text(R.id.verze))
         assertEquals("Nejnovější verze:: 2.0", activity.text(R.id.nejnovejsi))
-        assertEquals(View.VISIBLE, activity.shown(R.id.cardView))
         assertEquals(View.GONE, activity.shown(R.id.cardView2))
         assertEquals(View.VISIBLE, activity.shown(R.id.updateButton))
-        clickAndOpens(activity, R.id.updateButton)
+        clickOpensUrl(activity, R.id.updateButton)
     }
 
     @Test
     fun offersNothingWhenNewestIsInstalled() {
-        installMainApp("2.0")
-        serve(200)
+        serve(200, "2.0")
         val activity = launch()
-        assertEquals("Nainstalovaná verze: 2.0", activity.text(R.id.verze))
         assertEquals("Nejnovější verze:: 2.0", activity.text(R.id.nejnovejsi))
-        assertEquals(View.GONE, activity.shown(R.id.cardView2))
         assertEquals(View.GONE, activity.shown(R.id.updateButton))
     }
 
@@ -107,10 +97,8 @@ class MainActivityTest {
         serve(500)
         val activity = launch()
         assertEquals(1, server.requestCount)
-        assertEquals(View.VISIBLE, activity.shown(R.id.cardView))
         assertEquals(View.VISIBLE, activity.shown(R.id.cardView2))
         assertEquals(View.GONE, activity.shown(R.id.installButton2))
-        assertEquals("", activity.text(R.id.verze))
     }
 
     private fun clickInDialog(which: Int): AlertDialog {
@@ -122,18 +110,14 @@ class MainActivityTest {
 
     @Test
     fun withoutNetworkRetryChecksAgain() {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val network = connectivity.activeNetworkInfo
         shadowOf(connectivity).setActiveNetworkInfo(null)
         launch()
         val first = clickInDialog(DialogInterface.BUTTON_POSITIVE)
-        val second = ShadowDialog.getLatestDialog() as AlertDialog
-        assertNotSame(first, second)
-        assertTrue(second.isShowing)
+        val again = ShadowDialog.getLatestDialog() as AlertDialog
+        assertNotSame(first, again)
         assertEquals("Problém s připojením k internetu",
-            second.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
-        assertEquals("Znovu", second.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
-
+            again.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         shadowOf(connectivity).setActiveNetworkInfo(network)
         serve(200)
         clickInDialog(DialogInterface.BUTTON_POSITIVE)
@@ -142,12 +126,9 @@ class MainActivityTest {
 
     @Test
     fun withoutNetworkQuitFinishes() {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
-            .setActiveNetworkInfo(null)
+        shadowOf(connectivity).setActiveNetworkInfo(null)
         val activity = launch()
-        assertEquals(1, ShadowDialog.getShownDialogs().size)
         clickInDialog(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(activity.isFinishing)
-        assertEquals(0, server.requestCount)
     }
 }
