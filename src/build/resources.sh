@@ -1,6 +1,5 @@
 #!/bin/sh
-# Puts the AARs' classes in target/classes, and with Debian's aapt builds R and the resource
-# package that Robolectric loads (named in test_config.properties). Run by Maven from the root.
+# Run by Maven: unpacks the AARs' classes, builds R and the resource package for Robolectric.
 set -e
 t=target
 rm -rf $t/aar-x $t/gen

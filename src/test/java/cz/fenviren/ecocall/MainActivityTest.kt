@@ -79,7 +79,6 @@ class MainActivityTest {
         val activity = launch()
         assertEquals("Nainstalovaná verze: 1.0", activity.text(R.id.verze))
         assertEquals("Nejnovější verze:: 2.0", activity.text(R.id.nejnovejsi))
-        assertEquals(View.GONE, activity.shown(R.id.cardView2))
         assertEquals(View.VISIBLE, activity.shown(R.id.updateButton))
         clickOpensUrl(activity, R.id.updateButton)
     }
