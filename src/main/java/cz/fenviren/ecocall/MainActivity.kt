@@ -65,10 +65,10 @@ class MainActivity : AppCompatActivity() {
                             // expected to be available here.
                             var installedVersion =
                                 packageManager.getPackageInfo("cz.fenviren.eco_call", 0).versionName
-                            var texxt = findViewById<TextView>(R.id.verze)
-                            texxt.setText("Nainstalovaná verze: " + installedVersion)
-                            var texxxt = findViewById<TextView>(R.id.nejnovejsi)
-                            texxxt.setText("Nejnovější verze:: " + response.body()?.version)
+                            var installedVersionText = findViewById<TextView>(R.id.verze)
+                            installedVersionText.setText("Nainstalovaná verze: " + installedVersion)
+                            var latestVersionText = findViewById<TextView>(R.id.nejnovejsi)
+                            latestVersionText.setText("Nejnovější verze:: " + response.body()?.version)
                             // This is a plain string inequality, not an ordering. Any difference
                             // shows the update card, including an installed build newer than the
                             // server's version or a missing body.
