@@ -27,8 +27,7 @@ class MainActivity : AppCompatActivity() {
         ApiManager.init()
 
         if (NetworkTools.isNetworkAvailable(this)) {
-            val updateApi = ApiManager.updateApi
-            val call = updateApi.checkUpdates()
+            val call = ApiManager.updateApi.checkUpdates()
 
             // On Android, Retrofit runs these callbacks on the main thread, so views are changed
             // directly inside them.
