@@ -20,6 +20,8 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
+import java.net.HttpURLConnection
+
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,7 +40,7 @@ class MainActivity : AppCompatActivity() {
                 ) {
                     // Only HTTP 200 changes the screen. Any other status leaves the layout in its
                     // inflated state without a message.
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         // Offer installation when the main app is missing, otherwise compare versions
                         if (!isPackageInstalled("cz.fenviren.eco_call", packageManager)) {
                             findViewById<CardView>(R.id.cardView).visibility = View.GONE
